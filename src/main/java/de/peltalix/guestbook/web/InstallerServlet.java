@@ -209,9 +209,10 @@ public final class InstallerServlet extends HttpServlet {
             try (Connection c = pool.getConnection()) {
                 String schema;
                 try (InputStream in = getServletContext().getResourceAsStream("/WEB-INF/classes/schema.sql")) { if (in == null) throw new IllegalStateException("Installer schema is missing from the WAR"); schema = new String(in.readAllBytes(), StandardCharsets.UTF_8); }
-                // Rewrites each name that starts with book_ at a word boundary, so with prefix
-                // "gb_" a name book_x becomes gb_x. An empty prefix strips book_ entirely.
-                schema = schema.replaceAll("\\bbook_", p.getProperty("table_prefix"));
+                // Rewrites each table name that starts with book_ at a word boundary, so with
+                // prefix "gb_" a name book_x becomes gb_x. An empty prefix strips book_ entirely.
+                // The column book_id of the pictures table keeps its name.
+                schema = schema.replaceAll("\\bbook_(?!id\\b)", p.getProperty("table_prefix"));
                 StringBuilder sql = new StringBuilder();
                 // Whole-line "--" comments are dropped before splitting, so a semicolon or quote
                 // inside them cannot cut a statement apart.
