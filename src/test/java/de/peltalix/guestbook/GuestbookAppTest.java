@@ -287,7 +287,13 @@ class GuestbookAppTest {
             assertEquals(200, get("/public/" + thumb.getFileName()).statusCode());
             assertEquals(200, get("/public/" + thumb.getFileName().toString().substring(2)).statusCode());
         }
-        assertTrue(get("/admin?tab=private").body().contains("/public/t_"));
+        String html = get("/admin?tab=private").body();
+        assertTrue(html.contains("/public/t_"));
+        Matcher action = Pattern.compile("action=\"([^\"]*/delete)\"").matcher(html);
+        assertTrue(action.find(), html);
+        r = post(action.group(1), form("token", field(html, "token"), "id", field(html, "id"), "tab", "private"));
+        assertTrue(r.headers().firstValue("Location").orElseThrow().contains("ok="));
+        assertFalse(get("/admin?tab=private").body().contains("/public/t_"));
     }
 
     @Test @Order(6)
