@@ -251,6 +251,8 @@ class GuestbookAppTest {
         assertTrue(html.contains("Eve &lt;b&gt;"), html);
         assertTrue(html.contains("&lt;script&gt;****&lt;/script&gt;"));
         assertTrue(html.contains("/img/smilies/smile.png"));
+        assertTrue(html.contains("font-family: Verdana, Arial, Helvetica, sans-serif; color: #000000;"), html);
+        assertTrue(html.contains("width: 98%;"));
         assertTrue(html.contains("a".repeat(30) + " " + "a".repeat(10)));
         assertTrue(html.contains("&#101;&#118;&#101;&#64;"));
         assertEquals(200, get("/img/smilies/smile.png").statusCode());
