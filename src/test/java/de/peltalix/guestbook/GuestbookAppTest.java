@@ -1,7 +1,8 @@
 /*
  * Runs the WAR tree in an embedded Tomcat under the context path /gb as Tomcat runs it: first
  * without a configuration (installer mode), then through the installer against a database of its
- * own, then the jobs of visitors and admin through HTTP. The tests build on each other and run in order.
+ * own, then the jobs of visitors and admin through HTTP. The tests build on each other and run in
+ * order.
  */
 package de.peltalix.guestbook;
 
@@ -61,6 +62,7 @@ class GuestbookAppTest {
     static String installerPassword, signToken, commentToken;
     static final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager())
       .followRedirects(HttpClient.Redirect.NEVER).build();
+    static final String CONTEXT = "/gb";
     static final Logger LOG = Logger.getLogger("de.peltalix.guestbook");
     static final Handler CAPTURE = new Handler() {
         @Override public void publish(LogRecord r) {
@@ -85,7 +87,7 @@ class GuestbookAppTest {
         tomcat.setBaseDir(dir.resolve("tomcat").toString());
         tomcat.setPort(0);
         tomcat.getConnector();
-        ctx = tomcat.addWebapp("/gb", Path.of("src/main/webapp").toAbsolutePath().toString());
+        ctx = tomcat.addWebapp(CONTEXT, Path.of("src/main/webapp").toAbsolutePath().toString());
         WebResourceRoot res = new StandardRoot(ctx);
         res.addPreResources(new DirResourceSet(res, "/WEB-INF/classes",
           Path.of("target/classes").toAbsolutePath().toString(), "/"));
@@ -135,7 +137,7 @@ class GuestbookAppTest {
     }
 
     static URI uri(String path) {
-        return URI.create("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/gb" + path);
+        return URI.create("http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + CONTEXT + path);
     }
 
     static String enc(String s) {
@@ -291,7 +293,7 @@ class GuestbookAppTest {
         }
         String html = get("/admin?tab=private").body();
         assertTrue(html.contains("/public/t_"));
-        Matcher action = Pattern.compile("action=\"/gb(/admin[^\"]*/delete)\"").matcher(html);
+        Matcher action = Pattern.compile("action=\"" + CONTEXT + "(/admin[^\"]*/delete)\"").matcher(html);
         assertTrue(action.find(), html);
         r = post(action.group(1), form("token", field(html, "token"), "id", field(html, "id"), "tab", "private"));
         assertTrue(r.headers().firstValue("Location").orElseThrow().contains("ok="));
