@@ -135,8 +135,11 @@ public final class Captcha {
     public boolean check(String token, String input) {
         Optional<Opened> o = open(token);
         // putIfAbsent marks the token used before the answer is compared, so a wrong guess also
-        // burns it. Two concurrent checks of one token cannot both get past this line.
-        if (o.isEmpty() || used.putIfAbsent(token, o.get().expires()) != null) {
+        // burns it. Two concurrent checks of one token cannot both get past this line. The key is
+        // the decoded token written back as create writes it, so another spelling of the same
+        // bytes (padding, unused trailing bits) counts as the same token.
+        if (o.isEmpty() || used.putIfAbsent(Base64.getUrlEncoder().withoutPadding()
+                .encodeToString(Base64.getUrlDecoder().decode(token)), o.get().expires()) != null) {
             return false; // forged/expired/already used
         }
         // Surrounding whitespace is ignored, and null counts as an empty answer that never
