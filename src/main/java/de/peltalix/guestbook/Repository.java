@@ -496,7 +496,7 @@ public final class Repository {
      *
      * @return {@code true} = entry can be saved (and IP has been noted)
      */
-    public boolean floodCheck(String ip, int timeout) throws SQLException {
+    public synchronized boolean floodCheck(String ip, int timeout) throws SQLException {
         // Example with timeout 60: at now 1000, records stamped before 940 are purged. An IP noted
         // at 950 is therefore still blocked at now 1010 and released from now 1011.
         long now = Instant.now().getEpochSecond();
@@ -504,7 +504,8 @@ public final class Repository {
         // up.
         update("DELETE FROM " + tIp + " WHERE timestamp < ?", now - timeout);
         // Each of the three steps uses its own connection, so purge, check and insert do not form
-        // one transaction.
+        // one transaction; the method is synchronized, so two requests cannot both pass the check
+        // before either inserts.
         try (Connection c = ds.getConnection();
              PreparedStatement ps = c.prepareStatement(
                "SELECT COUNT(*) FROM " + tIp + " WHERE guest_ip = ?")) {
