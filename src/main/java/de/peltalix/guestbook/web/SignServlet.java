@@ -281,13 +281,16 @@ public final class SignServlet extends BaseServlet
 		if (s.isNotifyAdmin()) {
 			gb().mailer().notifyAdmin(s.getAdminMail(), "Guestbook: new entry from " + f.name(), mailBody(req, id, ne));
 		}
-		// The notify text and the approval text are joined with no separator.
-		message(req, resp, 200, tr(req, "thanks.title"), s.getNotifyMes() + tr(req, "thanks.approval"));
+		// The notify text and the approval text are joined with no separator; an entry approved
+		// automatically gets the notify text alone.
+		message(req, resp, 200, tr(req, "thanks.title"), s.getNotifyMes()
+				+ (gb().config().autoApproveEntries() ? "" : tr(req, "thanks.approval")));
 	}
 
 	private String mailBody(HttpServletRequest req, long id, Entry.NewEntry n)
 	{
-		String kind = n.privateMessage() ? "New private message" : "New guestbook entry (awaiting approval)";
+		String kind = n.privateMessage() ? "New private message" : gb().config().autoApproveEntries()
+				? "New guestbook entry (approved automatically)" : "New guestbook entry (awaiting approval)";
 		// The admin link is the configured site URL plus base(req) and "/admin".
 		return kind + "\n\nID:       " + id + "\nName:     " + n.name() + "\nE-Mail:   " + n.email()
 				+ "\nOrt:      " + n.location() + "\nHomepage: " + n.url() + "\nIP:       " + n.host()
