@@ -195,7 +195,7 @@ public final class Captcha {
         ThreadLocalRandom r = ThreadLocalRandom.current();
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         int[] px = new int[w * h];
-        java.util.Arrays.fill(px, rgb(232, 232, 232)); // paper
+        Arrays.fill(px, rgb(232, 232, 232)); // paper
         // 1) dither noise (sparse dark specks)
         for (int i = 0; i < 450; i++) {
             int c = 110 + r.nextInt(110);
