@@ -142,9 +142,9 @@ public final class SignServlet extends BaseServlet
 		}
 
 		// Any result other than OK re-shows the form with status 400, keeping the entered values.
-		FormTokens.Result tr = gb().tokens().check(req.getParameter("token"), "sign", FormTokens.MIN_AGE);
-		if (tr != FormTokens.Result.OK) {
-			log().info("Token rejected from " + ip + ": " + tr);
+		FormTokens.Result tokenResult = gb().tokens().check(req.getParameter("token"), "sign", FormTokens.MIN_AGE);
+		if (tokenResult != FormTokens.Result.OK) {
+			log().info("Token rejected from " + ip + ": " + tokenResult);
 			renderSign(req, resp, 400, f, List.of(tr(req, "error.token")));
 			return;
 		}
