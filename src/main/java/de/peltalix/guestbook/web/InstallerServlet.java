@@ -149,7 +149,7 @@ public final class InstallerServlet extends HttpServlet {
             // The username must match ADMIN_USER (1–80 characters). The password must be at least
             // 6 characters and equal to its confirmation. A null password fails the length check
             // before equals is called.
-            if (!ADMIN_USER.matcher(user).matches() || password == null || password.length() < 6 || !password.equals(confirm)) { adminForm(resp, csrf(session), p, "Choose an admin username, a password of at least 6 characters, and enter it identically twice."); return; }
+            if (!ADMIN_USER.matcher(user).matches() || password == null || password.length() < Passwords.MIN_PASSWORD_LENGTH || !password.equals(confirm)) { adminForm(resp, csrf(session), p, "Choose an admin username, a password of at least 6 characters, and enter it identically twice."); return; }
             // These keys are written into the same Properties object held in the session, so a
             // failed write below keeps them for the re-rendered form.
             p.setProperty("admin_user", user); p.setProperty("admin_pass_hash", Passwords.hash(password));
