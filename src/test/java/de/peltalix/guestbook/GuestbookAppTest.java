@@ -1,7 +1,7 @@
 /*
  * Runs the WAR tree in an embedded Tomcat under the context path /gb as Tomcat runs it: first
  * without a configuration (installer mode), then through the installer against a database of its
- * own, then the jobs of visitors and admin through HTTP. The tests build on each other and run in
+ * own, then what visitors and the admin do, through HTTP. The tests build on each other and run in
  * order.
  */
 package de.peltalix.guestbook;
