@@ -72,7 +72,11 @@ public final class Captcha {
         this.clock = clock;
     }
 
-    private record Opened(String answer, long expires) {}
+    /**
+     * key is the token written back as create writes it, so every spelling of the same bytes
+     * (padding, unused trailing bits) gives the same key.
+     */
+    private record Opened(String answer, long expires, String key) {}
 
     /** Issue a challenge token; render its image with {@link #image}. */
     public String create() {
@@ -125,7 +129,8 @@ public final class Captcha {
             if (clock.instant().getEpochSecond() > exp) {
                 return Optional.empty();
             }
-            return Optional.of(new Opened(new String(plain, 8, LENGTH, StandardCharsets.US_ASCII), exp));
+            return Optional.of(new Opened(new String(plain, 8, LENGTH, StandardCharsets.US_ASCII), exp,
+                    Base64.getUrlEncoder().withoutPadding().encodeToString(raw)));
         } catch (IllegalArgumentException | GeneralSecurityException e) {
             return Optional.empty(); // forged/opaque tokens are simply invalid
         }
@@ -135,11 +140,9 @@ public final class Captcha {
     public boolean check(String token, String input) {
         Optional<Opened> o = open(token);
         // putIfAbsent marks the token used before the answer is compared, so a wrong guess also
-        // burns it. Two concurrent checks of one token cannot both get past this line. The key is
-        // the decoded token written back as create writes it, so another spelling of the same
-        // bytes (padding, unused trailing bits) counts as the same token.
-        if (o.isEmpty() || used.putIfAbsent(Base64.getUrlEncoder().withoutPadding()
-                .encodeToString(Base64.getUrlDecoder().decode(token)), o.get().expires()) != null) {
+        // burns it. Two concurrent checks of one token cannot both get past this line. Keying by
+        // Opened.key counts another spelling of the same token as the same token.
+        if (o.isEmpty() || used.putIfAbsent(o.get().key(), o.get().expires()) != null) {
             return false; // forged/expired/already used
         }
         // Surrounding whitespace is ignored, and null counts as an empty answer that never
