@@ -76,7 +76,7 @@ public final class Captcha {
      * key is the token written back as create writes it, so every spelling of the same bytes
      * (padding, unused trailing bits) gives the same key.
      */
-    private record Opened(String answer, long expires, String key) {}
+    record Opened(String answer, long expires, String key) {}
 
     /** Issue a challenge token; render its image with {@link #image}. */
     public String create() {
@@ -104,7 +104,7 @@ public final class Captcha {
     }
 
     /** Decrypt + expiry check; empty = forged, tampered or expired. */
-    private Optional<Opened> open(String token) {
+    Optional<Opened> open(String token) {
         // The 200-character cap rejects oversized input before any decoding or decryption is done.
         if (token == null || token.isEmpty() || token.length() > 200) {
             return Optional.empty();
